@@ -23,9 +23,6 @@ public class GoogleCloudMessaging {
 
 	// Issues the registration ID of this app for these senders.
 	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IOException("MISSING_SENDER");
-		}
 		String key = context.getPackageName();
 		for (String senderId : senderIds) {
 			if (senderId == null || senderId.isEmpty()) {
