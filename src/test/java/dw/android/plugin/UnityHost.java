@@ -27,18 +27,19 @@ public class UnityHost {
 	@Test
 	public void run() throws Exception {
 		Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-		for (String call : System.getProperty("calls", "").split(";")) {
-			String[] words = call.trim().split("\\s+");
+		for (String call : System.getProperty("calls", "").trim().split("\\s*;\\s*")) {
+			String[] words = call.split("\\s+");
 			if (words[0].isEmpty()) {
 				continue;
 			}
-			Log.i("Unity", "CallStatic " + call.trim());
+			Log.i("Unity", "CallStatic " + call);
 			int dot = words[0].lastIndexOf('.');
 			Class<?> type = Class.forName("dw.android.plugin."
 					+ words[0].substring(0, dot));
+			String name = words[0].substring(dot + 1);
 			for (Method method : type.getMethods()) {
 				Class<?>[] parameters = method.getParameterTypes();
-				if (method.getName().equals(words[0].substring(dot + 1))
+				if (method.getName().equals(name)
 						&& parameters.length == words.length - 1) {
 					Object[] arguments = new Object[parameters.length];
 					for (int i = 0; i < arguments.length; i++) {
@@ -46,7 +47,7 @@ public class UnityHost {
 						arguments[i] = parameters[i] == int.class ? Integer.valueOf(word)
 								: parameters[i] == float.class ? Float.valueOf(word) : word;
 					}
-					System.out.println(call.trim() + " -> " + method.invoke(null, arguments));
+					System.out.println(call + " -> " + method.invoke(null, arguments));
 				}
 			}
 		}
