@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 public class NativeAccessor {
 	private static String clipboardText = "";
@@ -55,9 +56,11 @@ public class NativeAccessor {
 			Activity activity = UnityPlayer.currentActivity;
 			final PackageManager pm = activity.getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage(packageName);
-			canOpened = true;
+			canOpened = intent != null;
 			try {
-				activity.startActivity(intent);
+				if (canOpened) {
+					activity.startActivity(intent);
+				}
 			} catch (ActivityNotFoundException e) {
 				canOpened = false;
 			}
@@ -70,7 +73,11 @@ public class NativeAccessor {
 		Uri uri = Uri.parse("market://details?id=" + packageName);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		Activity activity = UnityPlayer.currentActivity;
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static String GetPackageName() {
@@ -183,7 +190,7 @@ public class NativeAccessor {
 
 	public static String GetClipboard() {
 		final Activity activity = UnityPlayer.currentActivity;
-		activity.runOnUiThread(new Runnable() {
+		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {
 				ClipboardManager clipboard = (ClipboardManager) activity
@@ -191,10 +198,16 @@ public class NativeAccessor {
 				ClipData cd = clipboard.getPrimaryClip();
 				if (cd != null) {
 					ClipData.Item item = cd.getItemAt(0);
-					clipboardText = item.getText().toString();
+					clipboardText = item.coerceToText(activity).toString();
 				}
 			}
-		});
+		}, null);
+		activity.runOnUiThread(task);
+		try {
+			task.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		return clipboardText;
 	}
@@ -217,7 +230,7 @@ public class NativeAccessor {
 
 	public static String GetLogCat() {
 		final Activity activity = UnityPlayer.currentActivity;
-		activity.runOnUiThread(new Runnable() {
+		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {
 				BufferedReader bufferedReader = null;
@@ -255,13 +268,19 @@ public class NativeAccessor {
 					}
 				}
 			}
-		});
+		}, null);
+		activity.runOnUiThread(task);
+		try {
+			task.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		return logcatText;
 	}
 
-	public static void OpenDialog(String gameObjectName,
-			String positiveFunctionName, String negativeFunctionName,
+	public static void OpenDialog(final String gameObjectName,
+			final String positiveFunctionName, final String negativeFunctionName,
 			String title, String message, String positiveButtonName,
 			String negativeButtonName) {
 		NativeAccessor.gameObjectName = gameObjectName;
@@ -286,8 +305,8 @@ public class NativeAccessor {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								UnityPlayer.UnitySendMessage(
-										NativeAccessor.gameObjectName,
-										NativeAccessor.positiveFunctionName, "");
+										gameObjectName,
+										positiveFunctionName, "");
 							}
 						});
 				alertDialog.setNegativeButton(dialogTexts[3],
@@ -296,8 +315,8 @@ public class NativeAccessor {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								UnityPlayer.UnitySendMessage(
-										NativeAccessor.gameObjectName,
-										NativeAccessor.negativeFunctionName, "");
+										gameObjectName,
+										negativeFunctionName, "");
 							}
 						});
 				alertDialog
@@ -305,8 +324,8 @@ public class NativeAccessor {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								UnityPlayer.UnitySendMessage(
-										NativeAccessor.gameObjectName,
-										NativeAccessor.negativeFunctionName, "");
+										gameObjectName,
+										negativeFunctionName, "");
 							}
 						});
 				alertDialog.show();

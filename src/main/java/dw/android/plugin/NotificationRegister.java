@@ -108,7 +108,7 @@ public class NotificationRegister {
 		if (query != null && !query.isEmpty()) {
 			intent.putExtra("query", query);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context.getApplicationContext());

@@ -2,6 +2,8 @@ package dw.android.plugin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,15 +49,21 @@ public class NativeAccessorTest {
 
 		assertFalse(NativeAccessor.IsInstalled("com.example.absent"));
 		assertFalse(NativeAccessor.LaunchApplication("com.example.absent"));
+		shadowOf(activity.getPackageManager()).addPackage("com.example.nolauncher");
+		assertFalse(NativeAccessor.LaunchApplication("com.example.nolauncher"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
-	public void opensTheStorePage() {
+	public void opensTheStorePageWhereAStoreIs() {
 		NativeAccessor.OpenGooglePlay("com.example.game");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.example.game", intent.getDataString());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		NativeAccessor.OpenGooglePlay("com.example.game");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -97,18 +105,21 @@ public class NativeAccessorTest {
 	}
 
 	@Test
-	public void clipboardGivesBackTheText() {
-		NativeAccessor.SetClipboard("hello");
-		assertEquals("hello", NativeAccessor.GetClipboard());
+	public void clipboardGivesBackTheTextOrTheUri() throws Exception {
+		UnityHost.onGameThread(() -> { NativeAccessor.SetClipboard("hello"); return null; });
+		assertEquals("hello", UnityHost.onGameThread(NativeAccessor::GetClipboard));
+		activity.getSystemService(ClipboardManager.class).setPrimaryClip(
+				ClipData.newRawUri("link", Uri.parse("https://example.com/page")));
+		assertEquals("https://example.com/page", NativeAccessor.GetClipboard());
 	}
 
 	@Test
-	public void logCatGivesTheNewestUnityLinesOnly() {
+	public void logCatGivesTheNewestUnityLinesOnly() throws Exception {
 		Log.i("Other", "not the game's");
 		for (int i = 0; i < 150; i++) {
 			Log.i("Unity", "line " + i);
 		}
-		String log = NativeAccessor.GetLogCat();
+		String log = UnityHost.onGameThread(NativeAccessor::GetLogCat);
 		assertFalse(log.contains("not the game's"));
 		assertTrue(log.startsWith("I/Unity: line 49\n"));
 		assertTrue(log.endsWith("\nI/Unity: line 149"));

@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Unity's part and no more. It starts the game's activity, then calls the
  * plug-in's static methods named in -Dcalls ("Class.Method arg arg; ..."), as Unity's
- * AndroidJavaClass.CallStatic does, prints what each returns and waits for the
+ * AndroidJavaClass.CallStatic does from the game's thread, prints what each returns and waits for the
  * UnitySendMessage callbacks that they cause. Like the game, it logs under the tag Unity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +49,8 @@ public class UnityHost {
 						arguments[i] = parameters[i] == int.class ? Integer.valueOf(word)
 								: parameters[i] == float.class ? Float.valueOf(word) : word;
 					}
-					System.out.println(call + " -> " + method.invoke(null, arguments));
+					System.out.println(call + " -> "
+							+ onGameThread(() -> method.invoke(null, arguments)));
 				}
 			}
 		}
@@ -56,5 +59,15 @@ public class UnityHost {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs a call on a thread of its own, as the game's are, while the main looper runs. */
+	static <T> T onGameThread(Callable<T> call) throws Exception {
+		FutureTask<T> game = new FutureTask<T>(call);
+		new Thread(game, "UnityMain").start();
+		while (!game.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return game.get();
 	}
 }
