@@ -190,7 +190,7 @@ public class NativeAccessor {
 
 	public static String GetClipboard() {
 		final Activity activity = UnityPlayer.currentActivity;
-		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+		runOnUiThreadAndWait(activity, new Runnable() {
 			@Override
 			public void run() {
 				ClipboardManager clipboard = (ClipboardManager) activity
@@ -201,13 +201,7 @@ public class NativeAccessor {
 					clipboardText = item.coerceToText(activity).toString();
 				}
 			}
-		}, null);
-		activity.runOnUiThread(task);
-		try {
-			task.get();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		});
 
 		return clipboardText;
 	}
@@ -230,7 +224,7 @@ public class NativeAccessor {
 
 	public static String GetLogCat() {
 		final Activity activity = UnityPlayer.currentActivity;
-		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+		runOnUiThreadAndWait(activity, new Runnable() {
 			@Override
 			public void run() {
 				BufferedReader bufferedReader = null;
@@ -268,15 +262,19 @@ public class NativeAccessor {
 					}
 				}
 			}
-		}, null);
+		});
+
+		return logcatText;
+	}
+
+	private static void runOnUiThreadAndWait(Activity activity, Runnable runnable) {
+		FutureTask<Void> task = new FutureTask<Void>(runnable, null);
 		activity.runOnUiThread(task);
 		try {
 			task.get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		return logcatText;
 	}
 
 	public static void OpenDialog(final String gameObjectName,
