@@ -30,10 +30,10 @@ public class NotificationIntentService extends IntentService {
 				String text = extras.getString("text");
 				String ticker = extras.getString("ticker");
 				String query = extras.getString("query");
-				String bundle_id = extras.getString("bundleid");
-				Log.d("DWLib", "bundle_id : " + bundle_id);
+				String bundleId = extras.getString("bundleid");
+				Log.d("DWLib", "bundle_id : " + bundleId);
 				NotificationRegister.ShowNotification(this, id, title, text,
-						ticker, query, bundle_id);
+						ticker, query, bundleId);
 			}
 		}
 		NotificationBroadcastReceiver.completeWakefulIntent(intent);

@@ -122,9 +122,9 @@ public class NotificationRegister {
 				| NotificationCompat.DEFAULT_LIGHTS);
 		builder.setAutoCancel(true);
 		Resources res = context.getResources();
-		int small_iconId = res.getIdentifier("notify", "drawable",
+		int smallIconId = res.getIdentifier("notify", "drawable",
 				context.getPackageName());
-		builder.setSmallIcon(small_iconId);
+		builder.setSmallIcon(smallIconId);
 		int iconId = res.getIdentifier("app_icon", "drawable",
 				context.getPackageName());
 		builder.setLargeIcon(BitmapFactory.decodeResource(res, iconId));
