@@ -120,7 +120,7 @@ public class NativeAccessor {
 		File file = Environment.getDataDirectory();
 		StatFs statFs = new StatFs(file.getAbsolutePath());
 
-		return (long) statFs.getBlockCount() * (long) statFs.getBlockSize();
+		return (long) statFs.getBlockCount() * statFs.getBlockSize();
 	}
 
 	public static long GetExternalStorageTotalSize() {
@@ -130,7 +130,7 @@ public class NativeAccessor {
 			File file = Environment.getExternalStorageDirectory();
 			StatFs statFs = new StatFs(file.getAbsolutePath());
 			totalSize = (long) statFs.getBlockCount()
-					* (long) statFs.getBlockSize();
+					* statFs.getBlockSize();
 		}
 
 		return totalSize;
@@ -141,7 +141,7 @@ public class NativeAccessor {
 		StatFs statFs = new StatFs(file.getAbsolutePath());
 
 		return (long) statFs.getAvailableBlocks()
-				* (long) statFs.getBlockSize();
+				* statFs.getBlockSize();
 	}
 
 	public static long GetExternalStorageFreeSize() {
@@ -151,7 +151,7 @@ public class NativeAccessor {
 			File file = Environment.getExternalStorageDirectory();
 			StatFs statFs = new StatFs(file.getAbsolutePath());
 			freeSize = (long) statFs.getAvailableBlocks()
-					* (long) statFs.getBlockSize();
+					* statFs.getBlockSize();
 		}
 
 		return freeSize;
